@@ -1,0 +1,57 @@
+package com.zenvatra.graphql.compiler;
+
+import com.zenvatra.graphql.compiler.querymodel.DeleteInsertQuery;
+import com.zenvatra.graphql.compiler.querymodel.Iri;
+import com.zenvatra.graphql.compiler.querymodel.SparqlUpdateQuery;
+import com.zenvatra.graphql.compiler.querymodel.TriplePatternChain;
+import com.zenvatra.models.Shape;
+import com.zenvatra.models.SomlSchema;
+import com.zenvatra.models.mutation.Change;
+import com.zenvatra.models.mutation.CreateMutation;
+import com.zenvatra.models.mutation.Mutation;
+import com.zenvatra.soaas.common.sparql.OperationBuilderOptions;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Each created entity, nested ones first, becomes one update. Its values are written as the update
+ * generator writes a created change, and its type triples are added to the same insert.
+ */
+class EntityCreateSparqlGenerator extends EntityUpdateSparqlGenerator {
+
+    EntityCreateSparqlGenerator(final SomlSchema schema,
+                                final OperationBuilderOptions options,
+                                final FilterFactory filterFactory) {
+        super(schema, options, filterFactory);
+    }
+
+    List<SparqlUpdateQuery> generate(final CreateMutation mutation) {
+        final List<SparqlUpdateQuery> queries = new LinkedList<>();
+        for (final Change change : getRootChanges(mutation.getChanges())) {
+            addCreates(change, mutation, queries);
+        }
+        return queries;
+    }
+
+    private void addCreates(final Change change, final Mutation mutation, final List<SparqlUpdateQuery> queries) {
+        for (final Change nestedChange : change.getNestedChanges()) {
+            addCreates(nestedChange, mutation, queries);
+        }
+        final Iri id = new Iri(toRelativeIri(change.getEntityId().orElseThrow()));
+        final SparqlUpdateQuery mutationQuery = new SparqlUpdateQuery();
+        new UpdateNode(change, mutation).processEntityUpdate(id, mutationQuery);
+
+        final Shape shape = change.getShape();
+        final TriplePatternChain typeChain = new TriplePatternChain(id);
+        for (final String type : shape.getTypeAsList()) {
+            typeChain.add(new Iri(shape.getTypePropIri()), new Iri(toRelativeIri(type)));
+        }
+        appendToInsertBlock(id, change.getGraph(), (DeleteInsertQuery) mutationQuery.getQueries().getLast(), typeChain);
+
+        addBase(mutationQuery);
+        configureMutation(mutationQuery, mutation);
+        addPrefixes(mutationQuery);
+        queries.add(mutationQuery);
+    }
+}

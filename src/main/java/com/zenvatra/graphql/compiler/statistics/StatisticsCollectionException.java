@@ -1,0 +1,11 @@
+package com.zenvatra.graphql.compiler.statistics;
+
+/**
+ * Statistics could not be collected; the cause tells why.
+ */
+public class StatisticsCollectionException extends RuntimeException {
+
+    public StatisticsCollectionException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,6 @@
+package com.zenvatra.graphql.parser.argument.optimization;
+
+public interface StatisticsCollector {
+
+    RepoStatistics collect();
+}

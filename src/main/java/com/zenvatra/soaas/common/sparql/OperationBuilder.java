@@ -1,0 +1,6 @@
+package com.zenvatra.soaas.common.sparql;
+
+public interface OperationBuilder {
+
+    CompilationResult getQuery();
+}
