@@ -296,7 +296,7 @@ class EntityUpdateSparqlGenerator extends BaseMutationSparqlGenerator {
             // new id, not the old one.
             final Value newId = change.getNewEntityId()
                     .map(EntityUpdateSparqlGenerator.this::toRelativeIri)
-                    .map(Iri::new)
+                    .<Value>map(Iri::new)
                     .orElse(idConst); // could be object reference or variable here
             if (newId instanceof Iri) { // add only explicit Iri
                 where.addNodeFirst(new Values(ENTITY_IRI_VAR, Collections.singletonList(newId)));

@@ -1,0 +1,7 @@
+package com.zenvatra.models;
+
+public enum OperationType {
+    CREATE,
+    UPDATE,
+    DELETE
+}

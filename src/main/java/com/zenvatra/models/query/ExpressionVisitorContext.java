@@ -1,0 +1,7 @@
+package com.zenvatra.models.query;
+
+/**
+ * Marker for contexts passed to expression visitors.
+ */
+public interface ExpressionVisitorContext {
+}
