@@ -48,7 +48,6 @@ import org.eclipse.rdf4j.sail.memory.MemoryStore;
 
 public final class SparqlEndpointStub implements AutoCloseable {
     private static final IRI EXPLAIN = Values.iri("http://www.zenvatra.com/explain");
-    private static final String ONTO_PREFIX = "PREFIX onto: <http://www.zenvatra.com/>\n";
 
     private final HttpServer server;
     private final Map<String, SailRepository> repositories = new HashMap<>();
@@ -148,9 +147,6 @@ public final class SparqlEndpointStub implements AutoCloseable {
     }
 
     private byte[] answer(String name, SailRepository repository, String query) {
-        if (query.contains("onto:") && !query.contains("PREFIX onto:")) {
-            query = ONTO_PREFIX + query;
-        }
         ParsedQuery parsed = QueryParserUtil.parseQuery(QueryLanguage.SPARQL, query, null);
         if (!(parsed instanceof ParsedTupleQuery)) {
             throw new IllegalArgumentException("Only SELECT is served");
