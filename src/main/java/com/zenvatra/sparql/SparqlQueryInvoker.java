@@ -13,6 +13,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.eclipse.rdf4j.common.exception.RDF4JException;
 import org.eclipse.rdf4j.model.Value;
@@ -82,11 +86,21 @@ public class SparqlQueryInvoker {
 
     private static RdfTree readResults(InputStream body, QueryRequest request) throws IOException {
         RdfTree tree = new RdfTree();
+        // Below the query name, local names are expanded to full IRIs, as the builder reads a
+        // previous result's path.
+        Map<String, List<String>> paths = new HashMap<>();
+        request.getBindings().forEach((variable, path) -> {
+            List<String> treePath = new ArrayList<>(path);
+            if (request.getSchema() != null) {
+                treePath.subList(1, treePath.size()).replaceAll(request.getSchema().getPrefixes()::toIri);
+            }
+            paths.put(variable, treePath);
+        });
         SPARQLResultsJSONParser parser = new SPARQLResultsJSONParser();
         parser.setQueryResultHandler(new AbstractTupleQueryResultHandler() {
             @Override
             public void handleSolution(BindingSet bindingSet) {
-                request.getBindings().forEach((variable, path) -> {
+                paths.forEach((variable, path) -> {
                     Value value = bindingSet.getValue(variable);
                     if (value != null) {
                         tree.add(path, value.stringValue());

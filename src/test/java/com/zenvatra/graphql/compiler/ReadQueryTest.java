@@ -7,7 +7,8 @@ import com.zenvatra.models.Selection;
 import com.zenvatra.models.SomlSchema;
 import com.zenvatra.models.query.Arguments;
 import com.zenvatra.models.query.Constant;
-import com.zenvatra.models.query.ExpressionValue;
+import com.zenvatra.models.query.Expression;
+import com.zenvatra.models.query.ExpressionTerm;
 import com.zenvatra.models.query.ExpressionsFactory;
 import com.zenvatra.models.query.Node;
 import com.zenvatra.models.query.Query;
@@ -16,7 +17,9 @@ import com.zenvatra.soaas.common.sparql.SparqlExecutionStep;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.rdf4j.model.impl.SimpleValueFactory;
 import org.eclipse.rdf4j.repository.Repository;
+import org.eclipse.rdf4j.repository.RepositoryConnection;
 import org.junit.jupiter.api.Test;
 
 class ReadQueryTest {
@@ -28,48 +31,128 @@ class ReadQueryTest {
         return friends;
     }
 
-    private List<Map<String, String>> run(Query query) throws Exception {
+    private Query people(Selection... selections) {
+        return query(schema, "person", "ex:Person", selections);
+    }
+
+    private SparqlExecutionStep compileOne(Query query) {
         List<SparqlExecutionStep> steps = compile(schema, query).getSteps();
         assertEquals(1, steps.size());
-        System.out.println(steps.getFirst().getQuery(null));
-        return select(store(DATA), steps.getFirst().getQuery(null));
+        return steps.getFirst();
+    }
+
+    private List<Map<String, String>> run(Query query) throws Exception {
+        return select(store(DATA), compileOne(query).getQuery(null));
     }
 
     private static List<String> column(List<Map<String, String>> rows, String var) {
-        return rows.stream().map(row -> row.get(var)).toList();
+        return rows.stream().filter(row -> row.containsKey(var)).map(row -> row.get(var)).toList();
     }
 
-    private Node where(String property, Object... values) {
-        ExpressionValue<?> equal = ExpressionsFactory.equal();
+    private Node node(String property, ExpressionTerm value) {
+        return new Node(schema.getObjects().get("ex:Person").getProperty(property).orElseThrow(), value);
+    }
+
+    private Node equal(String property, Object... values) {
+        Expression equal = ExpressionsFactory.equal();
         for (Object value : values) {
-            ((com.zenvatra.models.query.Expression) equal).addTerm(new Constant(value));
+            equal.addTerm(new Constant(value));
         }
-        return new Node(schema.getObjects().get("ex:Person").getProperty(property).orElseThrow(), equal);
+        return node(property, equal);
+    }
+
+    private List<String> namesWhere(Object where, String dir) throws Exception {
+        Selection name = field("name");
+        Arguments arguments = new Arguments();
+        arguments.put("dir", dir);
+        name.setArguments(arguments);
+        Query query = people(field("__typename"), name);
+        query.getArguments().put("where", where);
+        return column(run(query), "person_name");
     }
 
     @Test
     void readQueryReturnsTypesFieldsAndObjects() throws Exception {
-        Query query = query(schema, "person", "ex:Person", field("__typename"), field("id"), field("name"),
-                field("pet", "ex_Pet", field("name")), friends(field("name")));
-        SparqlExecutionStep step = compile(schema, query).getSteps().getFirst();
+        Query query = people(field("__typename"), field("id"), field("name"), field("pet", "ex_Pet", field("name")),
+                friends(field("name")));
+        SparqlExecutionStep step = compileOne(query);
         assertEquals(List.of("person", "friends", "name"), step.getBindings().get("person_friends_name"));
         List<Map<String, String>> rows = select(store(DATA), step.getQuery(null));
+        // Cid has no pet and no friend, and still comes back.
         assertTrue(rows.contains(Map.of("person", BASE + "cid", "person_so_type", "ex_Person", "person_name", "Cid")));
-        assertTrue(rows.stream().anyMatch(row -> "Rex".equals(row.get("person_pet_name"))));
-        assertEquals(List.of("Ann", "Bob", "Cid"), rows.stream().filter(row -> row.containsKey("person_friends_name"))
-                .map(row -> row.get("person_friends_name")).sorted().toList());
+        assertEquals(List.of("Rex"), column(rows, "person_pet_name"));
+        assertEquals(List.of("Ann", "Bob", "Cid"), column(rows, "person_friends_name").stream().sorted().toList());
+    }
+
+    @Test
+    void idArgumentsBecomeRelativeValues() throws Exception {
+        Query query = people(field("name"));
+        query.getArguments().put("id", BASE + "bob");
+        String sparql = compileOne(query).getQuery(null);
+        assertTrue(sparql.contains("<bob>"), sparql);
+        assertEquals(List.of("Bob"), column(select(store(DATA), sparql), "person_name"));
+        query.getArguments().put("id", List.of(BASE + "ann", BASE + "cid"));
+        assertEquals(List.of("Ann", "Cid"), column(run(query), "person_name").stream().sorted().toList());
+    }
+
+    @Test
+    void datasetArguments() throws Exception {
+        Repository repository = store("");
+        try (RepositoryConnection connection = repository.getConnection()) {
+            connection.add(store(DATA).getConnection().getStatements(null, null, null),
+                    SimpleValueFactory.getInstance().createIRI(BASE + "graph"));
+        }
+        Query query = people(field("__typename"), field("name"));
+        query.getArguments().put("from", List.of(BASE + "graph"));
+        assertEquals(3, select(repository, compileOne(query).getQuery(null)).size());
+        query.getArguments().put("from", List.of(BASE + "other"));
+        query.getArguments().put("fromNamed", BASE + "graph");
+        query.getArguments().put("expandOverOwlSameAs", false);
+        String sparql = compileOne(query).getQuery(null);
+        assertTrue(sparql.contains("FROM NAMED <" + BASE + "graph>")
+                && sparql.contains("FROM <http://www.zenvatra.com/disable-sameAs>"), sparql);
+        assertEquals(List.of(), select(repository, sparql));
     }
 
     @Test
     void filterOrderAndPage() throws Exception {
-        Selection age = field("age");
-        Arguments dir = new Arguments();
-        dir.put("dir", "DESC");
-        age.setArguments(dir);
-        Query query = query(schema, "person", "ex:Person", field("__typename"), field("name"), age);
-        query.getArguments().put("where", where("name", "Ann", "Bob", "Cid"));
-        query.getArguments().put("limit", 2);
-        query.getArguments().put("offset", 1);
-        System.out.println(run(query));
+        assertEquals(List.of("Bob"), namesWhere(equal("name", "Bob"), "ASC"));
+        assertEquals(List.of("Cid", "Bob", "Ann"), namesWhere(equal("name", "Ann", "Bob", "Cid"), "DESC"));
+        assertEquals(List.of("Bob", "Cid"), namesWhere(ExpressionsFactory.not().addTerm(equal("name", "Ann")), "ASC"));
+        Node hasFriendAnn = node("friends", equal("name", "Ann"));
+        assertEquals(List.of("Bob"), namesWhere(hasFriendAnn, "ASC"));
+        assertEquals(List.of("Ann", "Cid"),
+                namesWhere(ExpressionsFactory.not().addTerm(ExpressionsFactory.exists().addTerm(hasFriendAnn)), "ASC"));
+
+        Query paged = people(field("__typename"), field("name"), field("age"));
+        Selection age = paged.getSelections().get(2);
+        age.getArguments().put("dir", "DESC");
+        paged.getArguments().put("limit", 2);
+        paged.getArguments().put("offset", 1);
+        assertEquals(List.of("31", "25"), column(run(paged), "person_age"));
+    }
+
+    @Test
+    void countSelection() throws Exception {
+        Query query = query(schema, "total", "ex:Person");
+        query.setCountSelection(true);
+        query.setRangeCheck(true);
+        query.setCountedType(schema.getObjects().get("ex:Person"));
+        assertEquals(List.of(Map.of("total", "3")), run(query));
+        query.getArguments().put("where", node("friends", ExpressionsFactory.equal()
+                .addTerm(new Constant(BASE + "ann")).addTerm(new Constant(BASE + "bob"))));
+        SparqlExecutionStep step = compileOne(query);
+        assertEquals(Map.of("total", List.of("total")), step.getBindings());
+        // Ann is a friend of Bob, and Bob of Ann: two rows, one person each.
+        assertEquals(List.of("2"), column(select(store(DATA), step.getQuery(null)), "total"));
+        query.getArguments().put("distinct", true);
+        assertEquals(List.of("2"), column(run(query), "total"));
+    }
+
+    @Test
+    void explainGraphProjectsOnlyThePlan() {
+        Query query = people(field("__typename"), field("name"));
+        query.getArguments().put("from", List.of("http://www.zenvatra.com/explain"));
+        assertEquals(Map.of("plan", List.of("plan")), compileOne(query).getBindings());
     }
 }
