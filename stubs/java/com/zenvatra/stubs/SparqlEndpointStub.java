@@ -96,7 +96,7 @@ public final class SparqlEndpointStub implements AutoCloseable {
             data.put(nameAndFile[0], Path.of(nameAndFile[1]));
         }
         SparqlEndpointStub stub = start(Integer.parseInt(args[0]), data, Set.of());
-        System.out.println("SPARQL endpoint stand-in at http://127.0.0.1:" + stub.port() + "/repositories/" + data.keySet());
+        System.out.println("SPARQL endpoint stand-in on http://127.0.0.1:" + stub.port() + ", repositories " + data.keySet());
     }
 
     private void handle(HttpExchange exchange) throws IOException {
