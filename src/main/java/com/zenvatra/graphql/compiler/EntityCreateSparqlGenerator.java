@@ -40,7 +40,7 @@ class EntityCreateSparqlGenerator extends EntityUpdateSparqlGenerator {
         }
         final Iri id = new Iri(toRelativeIri(change.getEntityId().orElseThrow()));
         final SparqlUpdateQuery mutationQuery = new SparqlUpdateQuery();
-        new UpdateNode(change, mutation).processEntityUpdate(id, mutationQuery);
+        new UpdateNode(change.isRootChange() ? change : asRoot(change), mutation).processEntityUpdate(id, mutationQuery);
 
         final Shape shape = change.getShape();
         final TriplePatternChain typeChain = new TriplePatternChain(id);
@@ -53,5 +53,18 @@ class EntityCreateSparqlGenerator extends EntityUpdateSparqlGenerator {
         configureMutation(mutationQuery, mutation);
         addPrefixes(mutationQuery);
         queries.add(mutationQuery);
+    }
+
+    /**
+     * A node built here has no parent node, so a nested create is written as a root one: its
+     * parent is a create as well, so it has no precondition to check and nothing collected to
+     * fetch, and the parent's value writes the link.
+     */
+    private static Change asRoot(final Change change) {
+        final Change root = new Change(change.getId(), change.getType(), change.getShape());
+        change.getEntityId().ifPresent(root::setEntityId);
+        root.setGraph(change.getGraph());
+        root.setChanges(change.getChanges());
+        return root;
     }
 }

@@ -268,7 +268,7 @@ class EntityUpdateSparqlGenerator extends BaseMutationSparqlGenerator {
             // explicit graph. For an entity <a> the graph becomes <a/ng>.
             if (mutationMode == OperationBuilderOptions.MutationMode.APPEND_ONLY
                     || mutationMode == OperationBuilderOptions.MutationMode.CHANGES && change.getGraph() == null) {
-                where.addNodeFirst(new Bind(SparqlTermFunctions.iri(SparqlTermFunctions.concat(
+                where.addNode(new Bind(SparqlTermFunctions.iri(SparqlTermFunctions.concat(
                         SparqlTermFunctions.str(ENTITY_IRI_VAR), Literal.asString("/ng"))),
                         ENTITY_IRI_GRAPH_VAR));
             }
@@ -894,8 +894,8 @@ class EntityUpdateSparqlGenerator extends BaseMutationSparqlGenerator {
                     // Other modes bind neither here.
                     if (mutationMode == OperationBuilderOptions.MutationMode.APPEND_ONLY
                             || (!isDelete && mutationMode == OperationBuilderOptions.MutationMode.CHANGES)) {
-                        whereBlock.addNodeFirst(new Bind(SparqlTermFunctions.iri(SparqlTermFunctions.concat(
-                                chain.getKey(), Literal.asString("/ng"))), graphId));
+                        whereBlock.addNode(new Bind(SparqlTermFunctions.iri(SparqlTermFunctions.concat(
+                                SparqlTermFunctions.str(chain.getKey()), Literal.asString("/ng"))), graphId));
                     }
                 }
             }

@@ -1233,7 +1233,7 @@ public class SparqlBuilder implements SparqlOperationBuilder {
                             .map(SimpleValue::new)
                             .collect(Collectors.toList());
                     // This inserts directly into the where block's live pattern list.
-                    patterns.add(0, new Values(binding, values));
+                    if (!values.isEmpty()) patterns.add(0, new Values(binding, values));
                 }
             }
         }
@@ -1729,6 +1729,7 @@ public class SparqlBuilder implements SparqlOperationBuilder {
                                 ConstraintGenerator.SparqlBuildingContext.contextBuilder()
                                         .subject(subject.getParent())
                                         .boTypeAlias(BoType.getAlias(parsedQuery))
+                                        .exportSoType(false)
                                         .filterGenerator(filterGenerator(subject.getParent()))
                                         .service(parsedQuery.getService())
                                         .soTypeOptimizationThreshold(options.getSoTypeOptimizationThreshold())

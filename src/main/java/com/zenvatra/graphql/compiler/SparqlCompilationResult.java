@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -23,7 +24,6 @@ import java.util.function.Function;
 public class SparqlCompilationResult implements CompilationResult {
 
     private final List<SparqlExecutionStep> steps = new ArrayList<>();
-    private int stepCount;
 
     public void add(SparqlExecutionStep step) {
         steps.add(step);
@@ -35,7 +35,7 @@ public class SparqlCompilationResult implements CompilationResult {
     }
 
     public Builder<CompilationResult> addStep() {
-        return new Builder<>(this, this, null, steps::addAll);
+        return new Builder<>(this, null, steps::addAll);
     }
 
     /**
@@ -43,7 +43,6 @@ public class SparqlCompilationResult implements CompilationResult {
      * and returns the parent.
      */
     public static class Builder<P> {
-        private final SparqlCompilationResult result;
         private final P parent;
         private final String id;
         private final String dependsOn;
@@ -53,10 +52,10 @@ public class SparqlCompilationResult implements CompilationResult {
         private boolean update;
         private Map<String, List<String>> bindings = Collections.emptyMap();
 
-        private Builder(SparqlCompilationResult result, P parent, String dependsOn, Consumer<List<SparqlExecutionStep>> onRegister) {
-            this.result = result;
+        private Builder(P parent, String dependsOn, Consumer<List<SparqlExecutionStep>> onRegister) {
             this.parent = parent;
-            this.id = "step" + result.stepCount++;
+            // Mutation steps come from another result, so ids must be unique across results.
+            this.id = UUID.randomUUID().toString();
             this.dependsOn = dependsOn;
             this.onRegister = onRegister;
         }
@@ -94,7 +93,7 @@ public class SparqlCompilationResult implements CompilationResult {
         }
 
         public Builder<Builder<P>> addSubExecution() {
-            return new Builder<>(result, this, id, subSteps::addAll);
+            return new Builder<>(this, id, subSteps::addAll);
         }
 
         public P register() {

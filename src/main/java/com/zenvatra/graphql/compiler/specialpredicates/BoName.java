@@ -22,7 +22,8 @@ import java.util.function.UnaryOperator;
 
 /**
  * name: read from the shape's designated name property. When the concrete subtypes name different
- * properties, each subtype gets its own union branch with its type check.
+ * properties, each subtype gets its own union branch with its type check. The branches bind no
+ * so_type: the parent's type check already does, possibly to a type IRI a name would clash with.
  */
 public class BoName implements SpecialPredicate {
 
@@ -59,6 +60,7 @@ public class BoName implements SpecialPredicate {
                         ConstraintGenerator.SparqlBuildingContext.contextBuilder()
                                 .subject(subject)
                                 .boTypeAlias(BoType.getAlias(selection))
+                                .exportSoType(false)
                                 .build());
                 nodes.add(pre.apply(createPattern(property, subject, object, selection)));
                 union.addNode(new UnionNode(new SparqlNodeSequence(nodes)));
