@@ -24,7 +24,7 @@ public class Change {
     private Object graph;
     private Set<Constraint> constraints;
     private ChangePreconditions preconditions;
-    private List<Change> nestedChanges = new ArrayList<>();
+    private final List<Change> nestedChanges = new ArrayList<>();
     private List<PropertyChange> changes = new ArrayList<>();
 
     /**
@@ -137,10 +137,6 @@ public class Change {
 
     public List<Change> getNestedChanges() {
         return nestedChanges;
-    }
-
-    public void setNestedChanges(List<Change> nestedChanges) {
-        this.nestedChanges = nestedChanges;
     }
 
     public List<PropertyChange> getChanges() {

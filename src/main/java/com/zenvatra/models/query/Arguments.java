@@ -30,7 +30,6 @@ public class Arguments extends LinkedHashMap<String, Object> {
      * Boolean; counts distinct values when true.
      */
     public static final String DISTINCT = "distinct";
-    public static final String GRAPH = "graph";
     public static final String EXPLAIN_GRAPH = "http://www.zenvatra.com/explain";
 
     /**
