@@ -140,13 +140,13 @@ class ReadQueryTest {
         query.setCountedType(schema.getObjects().get("ex:Person"));
         assertEquals(List.of(Map.of("total", "3")), run(query));
         query.getArguments().put("where", node("friends", ExpressionsFactory.equal()
-                .addTerm(new Constant(BASE + "ann")).addTerm(new Constant(BASE + "bob"))));
+                .addTerm(new Constant(BASE + "bob")).addTerm(new Constant(BASE + "cid"))));
         SparqlExecutionStep step = compileOne(query);
         assertEquals(Map.of("total", List.of("total")), step.getBindings());
-        // Ann is a friend of Bob, and Bob of Ann: two rows, one person each.
+        // Ann is the only match, once through each of her two friends.
         assertEquals(List.of("2"), column(select(store(DATA), step.getQuery(null)), "total"));
         query.getArguments().put("distinct", true);
-        assertEquals(List.of("2"), column(run(query), "total"));
+        assertEquals(List.of("1"), column(run(query), "total"));
     }
 
     @Test
