@@ -18,9 +18,11 @@ public interface SpecialPredicate {
     boolean useRaw();
 
     /**
-     * Applies pre to the patterns it builds and post to the assembled result. Empty means nothing
-     * to add.
+     * Applies pre to the patterns it builds and post to the assembled result. Empty, the default,
+     * means nothing to add.
      */
-    Optional<SparqlNode> handle(Selection selection, Var subject, ConstraintGenerator constraintGenerator,
-            UnaryOperator<SparqlNode> pre, UnaryOperator<SparqlNode> post);
+    default Optional<SparqlNode> handle(Selection selection, Var subject, ConstraintGenerator constraintGenerator,
+            UnaryOperator<SparqlNode> pre, UnaryOperator<SparqlNode> post) {
+        return Optional.empty();
+    }
 }

@@ -16,18 +16,10 @@ import java.util.function.UnaryOperator;
  */
 final class SpecialPredicates {
 
-    private static final SpecialPredicate ID = new SpecialPredicate() {
-        @Override
-        public boolean useRaw() {
-            return false;
-        }
-
-        @Override
-        public Optional<SparqlNode> handle(Selection selection, Var subject, ConstraintGenerator constraintGenerator,
-                UnaryOperator<SparqlNode> pre, UnaryOperator<SparqlNode> post) {
-            return Optional.empty();
-        }
-    };
+    /**
+     * The subject is the id, so the field adds nothing.
+     */
+    private static final SpecialPredicate ID = () -> false;
 
     private static final Map<String, SpecialPredicate> PREDICATES = Map.of(
             "id", ID,
