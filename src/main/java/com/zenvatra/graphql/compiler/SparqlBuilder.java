@@ -118,6 +118,11 @@ public class SparqlBuilder implements SparqlOperationBuilder {
      * Variables introduced only for ordering, which are kept out of the projection.
      */
     private final Set<Var> usedInOrderOnly = new HashSet<>();
+    /**
+     * Where the query's own patterns go in the root where block: ahead of the order nodes that
+     * nested selections add while they are built.
+     */
+    private int rootPatternsIndex;
     private CompilationResult mutationQueries;
     /**
      * The default yields null, meaning no precondition. visit(UpdateMutation) replaces it.
@@ -235,9 +240,9 @@ public class SparqlBuilder implements SparqlOperationBuilder {
     private void mergeWhereBlockWithLinkingBlock(Query parsedQuery, TriplePatternBlock whereBlock) {
         if (parsedQuery.getService() != null && !whereBlock.getPatterns().stream().allMatch(SelectQuery.class::isInstance)) {
             whereBlock = FederatedBlock.of(new Iri(parsedQuery.getService()), whereBlock);
-            query.getWhereBlock().addNode(whereBlock);
+            query.getWhereBlock().addNode(rootPatternsIndex, whereBlock);
         } else {
-            query.getWhereBlock().addAll(whereBlock.getPatterns());
+            query.getWhereBlock().getPatterns().addAll(rootPatternsIndex, whereBlock.getPatterns());
         }
         mergeFederatedBlocks(query.getWhereBlock());
     }
@@ -960,6 +965,7 @@ public class SparqlBuilder implements SparqlOperationBuilder {
             }
             query.setIterateOver(iterateOver);
         }
+        rootPatternsIndex = query.getWhereBlock().getPatterns().size();
     }
 
     @Nullable

@@ -133,6 +133,22 @@ class ReadQueryTest {
     }
 
     @Test
+    void orderByNestedObjectField() throws Exception {
+        // Bob gets a pet too; Cid has none and sorts first ascending, as an unbound value does.
+        Repository store = store(DATA + "<bob> ex:pet <ace> . <ace> a ex:Pet ; ex:name \"Ace\" .");
+        for (String dir : List.of("ASC", "DESC")) {
+            Selection petName = field("name");
+            petName.getArguments().put("dir", dir);
+            List<Map<String, String>> rows = select(store, compileOne(people(field("__typename"), field("name"),
+                    field("pet", "ex_Pet", petName))).getQuery(null));
+            List<String> names = dir.equals("ASC") ? List.of("Cid", "Bob", "Ann") : List.of("Ann", "Bob", "Cid");
+            assertEquals(names, column(rows, "person_name"));
+            assertEquals(List.of(BASE + "ace", BASE + "rex"),
+                    column(rows, "person_pet").stream().sorted().toList());
+        }
+    }
+
+    @Test
     void countSelection() throws Exception {
         Query query = query(schema, "total", "ex:Person");
         query.setCountSelection(true);

@@ -1,5 +1,6 @@
 package com.zenvatra.graphql.compiler.querymodel;
 
+import com.zenvatra.graphql.compiler.SparqlBuilderUtil;
 import com.zenvatra.models.Selectable;
 
 import java.util.ArrayList;
@@ -26,7 +27,8 @@ public class Order implements SparqlNode {
 	 * One order per direct child selection carrying a "dir" argument, in selection order. An id
 	 * child orders by the subject itself. Any other child gets the pattern from build, handed to
 	 * nodeSink inside an OPTIONAL so entities without the value are kept, and orders by the
-	 * pattern's object. onOrderVar sees each order variable with its selection. The order is
+	 * pattern's object. For a nested subject the OPTIONAL also holds the path leading to it from the
+	 * query's subject. onOrderVar sees each order variable with its selection. The order is
 	 * ascending unless the direction says otherwise.
 	 */
 	public static List<Order> createOrderList(Var subject, Selectable selectable,
@@ -42,13 +44,29 @@ public class Order implements SparqlNode {
 				orderVar = subject;
 			} else {
 				PatternNode pattern = build.apply(subject, child);
-				nodeSink.accept(new Optional(pattern));
+				List<SparqlNode> path = pathTo(subject, selectable);
+				path.add(pattern);
+				nodeSink.accept(new Optional(new SparqlNodeSequence(path)));
 				orderVar = (Var) pattern.getObject();
 			}
 			onOrderVar.accept(orderVar, child);
 			orders.add(new Order(orderVar, child.getArguments().isAscendingOrder().orElse(true)));
 		}
 		return orders;
+	}
+
+	/**
+	 * Each nested variable is linked to its parent through the property of the selection that
+	 * leads to it, outermost first.
+	 */
+	private static List<SparqlNode> pathTo(Var subject, Selectable selectable) {
+		List<SparqlNode> path = new ArrayList<>();
+		for (Var var = subject; var.getParent() != null && selectable.getParent() != null;
+				var = var.getParent(), selectable = selectable.getParent()) {
+			path.addFirst(PatternNode.createPattern(var.getParent(), SparqlBuilderUtil.getPropertyPredicate(
+					selectable.getProperty().orElseThrow(), selectable.getArguments()), var));
+		}
+		return path;
 	}
 
 	@Override
