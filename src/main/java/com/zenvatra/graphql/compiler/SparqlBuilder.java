@@ -444,7 +444,8 @@ public class SparqlBuilder implements SparqlOperationBuilder {
      * Selections are grouped by the id of the type they are defined in. groupingBy uses a HashMap
      * here, so group order is unspecified, while the LinkedHashSet keeps selection order inside a
      * group. The UnionCollections produced by each group are merged into one shared collection,
-     * with empty branches dropped. All other patterns go straight into the block.
+     * with all empty branches but one dropped; that one keeps the entities that no other branch
+     * matches. All other patterns go straight into the block.
      */
     private void handleUnionSelections(List<? extends Selectable> selections, Var subject, TriplePatternBlock block) {
         Map<String, Set<Selectable>> groupByFragments = selections.stream().collect(
@@ -457,7 +458,7 @@ public class SparqlBuilder implements SparqlOperationBuilder {
             for (SparqlNode pattern : patternBlock.getPatterns()) {
                 if (pattern instanceof UnionCollection) {
                     pattern.streamNodes()
-                            .filter(node -> !UnionNode.isEmptyNode(node))
+                            .filter(node -> !UnionNode.isEmptyNode(node) || unionCollection.streamNodes().noneMatch(UnionNode::isEmptyNode))
                             .forEach(unionCollection::addNode);
                 } else {
                     block.addNode(pattern);

@@ -35,8 +35,8 @@ class TemplatesFederationSubscriptionsTest {
     private static final String PETS = """
             @prefix ex: <http://example.com/voc#> .
             @base <http://example.com/data/> .
-            <rex> ex:name "Rexy" ; ex:owner <ann> .
-            <tom> ex:name "Tom" ; ex:owner <ann>, <bob> .
+            <rex> a ex:Pet ; ex:name "Rexy" ; ex:owner <ann> .
+            <tom> a ex:Pet ; ex:name "Tom" ; ex:owner <ann>, <bob> .
             """;
     private final SomlSchema schema = schema();
     @TempDir
@@ -160,6 +160,23 @@ class TemplatesFederationSubscriptionsTest {
                 List<Map<String, String>> rows = select(store(DATA), sparql);
                 assertEquals(Set.of("ann|Rexy", "ann|Tom", "bob|Tom"), pairs(rows, "person", "person_pets_name"));
             }
+        }
+    }
+
+    @Test
+    void collectionInAFragmentOfAServedTypeIsReadFromItsService() throws Exception {
+        try (SparqlEndpointStub stub = petService()) {
+            Shape being = new Shape("ex:Being");
+            being.setAbstract(true);
+            schema.getObjects().add(being);
+            schema.getObjects().get("ex:Person").setInherits("ex:Being");
+            schema.getObjects().get("ex:Pet").setInherits("ex:Being");
+            Selection owners = many(field("owner", "ex_Person"));
+            owners.setDefinedInType(schema.getObjects().get("ex:Pet"));
+            owners.setInFragment(true);
+            List<Map<String, String>> rows = run(query(schema, "being", "ex:Being", field("__typename"), owners), DATA);
+            assertEquals(Set.of("rex|" + BASE + "ann", "tom|" + BASE + "ann", "tom|" + BASE + "bob"),
+                    pairs(rows, "being", "being_owner"));
         }
     }
 

@@ -37,7 +37,9 @@ class TypesAndConstraintsTest {
             <tom> a ex:Cat, ex:Pet ; ex:nick "Tom" ; ex:age 5 ; ex:lives 9 ; ex:likes <ball> .
             <fido> a ex:Pet .
             <ball> a ex:Toy ; ex:label "Ball" .
+            <bare> a ex:Toy .
             <ann> a ex:Person ; ex:name "Ann" ; ex:owns <tom>, <ball>, <rex> .
+            <bea> a ex:Person ; ex:owns <bare> .
             """;
     private final SomlSchema schema = zoo();
 
@@ -128,13 +130,18 @@ class TypesAndConstraintsTest {
             assertEquals(List.of("rex Rex", "tom Tom"), bound(rows, "animal", "animal_name"));
         }
         // A fragment on the abstract ancestor of a member covers only that member: the dog is dropped.
+        // The toy without a label comes back too, alone in Bea's collection.
         Selection owns = field("owns", "ex_Owned", field("__typename"),
                 on("ex:Animal", field("age", "Int")), on("ex:Toy", field("label")));
         owns.setCollection(true);
         List<Map<String, String>> rows = run(query(schema, "person", "ex:Person", field("__typename"), owns));
-        assertEquals(List.of("ball ex_Toy", "tom ex_Cat"), types(rows, "person_owns"));
+        assertEquals(List.of("ball ex_Toy", "bare ex_Toy", "tom ex_Cat"), types(rows, "person_owns"));
         assertEquals(List.of("tom 5"), bound(rows, "person_owns", "person_owns_age"));
         assertEquals(List.of("ball Ball"), bound(rows, "person_owns", "person_owns_label"));
+        rows = run(query(schema, "owned", "ex:Owned", field("__typename"),
+                on("ex:Cat", field("lives", "Int")), on("ex:Toy", field("label"))));
+        assertEquals(List.of("ball ex_Toy", "bare ex_Toy", "tom ex_Cat"), types(rows, "owned"));
+        assertEquals(List.of("tom 9"), bound(rows, "owned", "owned_lives"));
     }
 
     @Test

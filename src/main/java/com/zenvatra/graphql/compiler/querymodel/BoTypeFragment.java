@@ -46,8 +46,12 @@ public class BoTypeFragment implements SparqlNode {
 						.build());
 	}
 
+	/**
+	 * The content without the type checks, as an OPTIONAL that is multivalued when the content was
+	 * a union branch.
+	 */
 	public SparqlNode getSparqlNode() {
-		return node;
+		return new Optional(unwrap(), node instanceof UnionNode);
 	}
 
 	/**
