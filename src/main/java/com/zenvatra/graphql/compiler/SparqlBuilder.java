@@ -1098,6 +1098,10 @@ public class SparqlBuilder implements SparqlOperationBuilder {
                 return node;
             }
             if (shouldAlwaysBeOutsideOfOptional(selection)) {
+                // A subscription response's group joins the root group, where its BIND sees the stream's VALUES.
+                if (node.getClass() == TriplePatternBlock.class && selection.getDefinedInType().isSubClassOf("SubscriptionResponse")) {
+                    return ((TriplePatternBlock) node).asSequence();
+                }
                 return node;
             }
             if (!notLiteralOrder(selection)) {

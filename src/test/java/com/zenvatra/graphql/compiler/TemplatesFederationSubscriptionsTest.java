@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -181,9 +182,9 @@ class TemplatesFederationSubscriptionsTest {
     }
 
     /**
-     * A subscription to changed people; the stream reports one entity per event.
+     * A subscription to changed people; the stream reports the given entities in one event.
      */
-    private Subscription subscription(String id) {
+    private Subscription subscription(String... ids) {
         Shape changed = shape("ex:PersonChanged");
         changed.setInherits("SubscriptionResponse");
         changed.addProperty(property("person", "ex:person", "ex:Person", false));
@@ -193,7 +194,7 @@ class TemplatesFederationSubscriptionsTest {
         subscription.setReturnType(changed.asGraphQl());
         subscription.setReturnTypeInstance(changed);
         subscription.setSelections(List.of(field("person", "ex_Person", field("__typename"), field("name"))));
-        subscription.getArguments().put("stream", new SubscriptionRequest(List.of(BASE + id)));
+        subscription.getArguments().put("stream", new SubscriptionRequest(Stream.of(ids).map(BASE::concat).toList()));
         return subscription;
     }
 
@@ -204,6 +205,8 @@ class TemplatesFederationSubscriptionsTest {
         // The type check is optional: an entity of another type still comes back, untyped.
         assertEquals(List.of(Map.of("personChanged_person", BASE + "rex", "personChanged_person_name", "Rex")),
                 run(subscription("rex"), DATA));
+        assertEquals(Set.of("ann|Ann", "bob|Bob", "rex|Rex"),
+                pairs(run(subscription("ann", "bob", "rex"), DATA), "personChanged_person", "personChanged_person_name"));
     }
 
     @Test
