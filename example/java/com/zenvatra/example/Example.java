@@ -69,6 +69,9 @@ public class Example {
                 new PropertyChange("voc_pet", SimpleValueFactory.getInstance().createIRI("http://example.com/data/rex"))));
         CreateMutation mutation = new CreateMutation();
         mutation.setChanges(List.of(create));
+        // The read-back query selects the created entity.
+        query.getArguments().remove("where");
+        query.getArguments().put("id", "http://example.com/data/dan");
         mutation.setQuery(query);
         for (SparqlExecutionStep step : compile(schema, mutation)) {
             System.out.println((step.isUpdate() ? "== Update step\n" : "== Read-back query\n") + step.getQuery(null));

@@ -1,10 +1,7 @@
 package com.zenvatra.graphql.compiler;
 
-import com.zenvatra.graphql.compiler.querymodel.DeleteInsertQuery;
 import com.zenvatra.graphql.compiler.querymodel.Iri;
 import com.zenvatra.graphql.compiler.querymodel.SparqlUpdateQuery;
-import com.zenvatra.graphql.compiler.querymodel.TriplePatternChain;
-import com.zenvatra.models.Shape;
 import com.zenvatra.models.SomlSchema;
 import com.zenvatra.models.mutation.Change;
 import com.zenvatra.models.mutation.CreateMutation;
@@ -15,8 +12,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Each created entity, nested ones first, becomes one update. Its values are written as the update
- * generator writes a created change, and its type triples are added to the same insert.
+ * Each created entity, nested ones first, becomes one update, written as the update generator
+ * writes a created change: its values and its type triples.
  */
 class EntityCreateSparqlGenerator extends EntityUpdateSparqlGenerator {
 
@@ -41,14 +38,6 @@ class EntityCreateSparqlGenerator extends EntityUpdateSparqlGenerator {
         final Iri id = new Iri(toRelativeIri(change.getEntityId().orElseThrow()));
         final SparqlUpdateQuery mutationQuery = new SparqlUpdateQuery();
         new UpdateNode(change.isRootChange() ? change : asRoot(change), mutation).processEntityUpdate(id, mutationQuery);
-
-        final Shape shape = change.getShape();
-        final TriplePatternChain typeChain = new TriplePatternChain(id);
-        for (final String type : shape.getTypeAsList()) {
-            typeChain.add(new Iri(shape.getTypePropIri()), new Iri(toRelativeIri(type)));
-        }
-        appendToInsertBlock(id, change.getGraph(), (DeleteInsertQuery) mutationQuery.getQueries().getLast(), typeChain);
-
         addBase(mutationQuery);
         configureMutation(mutationQuery, mutation);
         addPrefixes(mutationQuery);

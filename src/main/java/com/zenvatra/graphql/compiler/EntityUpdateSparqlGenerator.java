@@ -286,6 +286,10 @@ class EntityUpdateSparqlGenerator extends BaseMutationSparqlGenerator {
                     .stream()
                     .filter(isIdChange().negate()) // handle id change via separate graph update
                     .forEach(processor::processChange);
+            if (isCreate()) { // a created entity's types go where its values go
+                change.getShape().getTypeAsList().forEach(type -> processor.insertChain.add(
+                        new Iri(change.getShape().getTypePropIri()), new Iri(toRelativeIri(type))));
+            }
             processor.done();
             mutationQuery.add(deleteInsertQuery);
         }
@@ -658,7 +662,6 @@ class EntityUpdateSparqlGenerator extends BaseMutationSparqlGenerator {
         private final TriplePatternBlock whereBlock;
 
         private int count;
-        private final SparqlNodeSequence propertySelections;
 
         private PropertyChangeProcessor(final Value id, final Change change, final DeleteInsertQuery query, final TriplePatternBlock whereBlock) {
             this.id = id;
@@ -671,7 +674,6 @@ class EntityUpdateSparqlGenerator extends BaseMutationSparqlGenerator {
             this.query = query;
             selectionUnion = new UnionCollection();
             this.whereBlock = whereBlock;
-            this.propertySelections = new SparqlNodeSequence();
         }
 
         void processChange(final PropertyChange change) {
@@ -844,7 +846,6 @@ class EntityUpdateSparqlGenerator extends BaseMutationSparqlGenerator {
             // same predicate share one variable.
             final Var variable = new Var(StringManipulation.toGraphQlModelName(predicate.getName()));
             final SparqlNode pattern = new TriplePattern(idConstant, predicate, variable);
-            propertySelections.add(pattern);
             selectionUnion.addNode(new UnionNode(pattern));
             return variable;
         }
@@ -856,13 +857,10 @@ class EntityUpdateSparqlGenerator extends BaseMutationSparqlGenerator {
             if (count == 0 && change.isRootChange() && change.getEntityId().isEmpty()) {
                 query.getWhere().addNode(new TriplePattern(id, new Var("p"), new Var("o")));
             }
-            if (!propertySelections.isEmpty()) {
-                // This branch matches when the selected properties do not all have a value
-                // together. Without it the union could yield no solution, and the inserts would be
-                // skipped for an entity that lacks such a value.
-                selectionUnion.addNode(new UnionNode(new Filter(Exists.notExists(propertySelections))));
-            }
             if (!selectionUnion.isEmpty()) {
+                // This branch always matches. Without it the union could yield no solution, and the
+                // inserts would be skipped for an entity that lacks a selected or patched value.
+                selectionUnion.addNode(new UnionNode(new TriplePatternBlock()));
                 query.getWhere().addNode(selectionUnion);
             }
             for (final Map.Entry<Value, TriplePatternChain> chain : insertChainMap.entrySet()) {

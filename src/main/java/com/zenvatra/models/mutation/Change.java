@@ -11,7 +11,8 @@ import java.util.Set;
 
 /**
  * The change of one entity: its property changes and its nested changes. A root change has no
- * incoming relation (no preconditions, or preconditions without one).
+ * incoming relation. Its preconditions are never null; {@link #hasPreconditions()} says whether
+ * they hold anything.
  */
 public class Change {
     private final String id;
@@ -23,7 +24,7 @@ public class Change {
     private String collectChangesIn;
     private Object graph;
     private Set<Constraint> constraints;
-    private ChangePreconditions preconditions;
+    private ChangePreconditions preconditions = new ChangePreconditions();
     private final List<Change> nestedChanges = new ArrayList<>();
     private List<PropertyChange> changes = new ArrayList<>();
 
@@ -51,7 +52,7 @@ public class Change {
     }
 
     public boolean isRootChange() {
-        return preconditions == null || preconditions.getIncomingRelation() == null;
+        return preconditions.getIncomingRelation() == null;
     }
 
     /**
@@ -121,12 +122,10 @@ public class Change {
     }
 
     public boolean hasPreconditions() {
-        return preconditions != null;
+        return preconditions.getIncomingRelation() != null || preconditions.getPreconditionSelection() != null
+                || preconditions.getActualChangeId() != null || preconditions.getIdSelection().isPresent();
     }
 
-    /**
-     * Nullable.
-     */
     public ChangePreconditions getPreconditions() {
         return preconditions;
     }

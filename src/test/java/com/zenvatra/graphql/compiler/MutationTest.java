@@ -186,12 +186,22 @@ class MutationTest {
     }
 
     @Test
+    void createNestedInAnUpdateIsWrittenWithItsTypes() {
+        Change ann = change(UPDATE, "ann", person, put("age", 32, true, null), put("friends", List.of(iri("dan"))));
+        nested(ann, "friends", change(CREATE, "dan", person, put("name", "Dan")));
+        List<Map<String, String>> rows = run(new UpdateMutation(), READ_WRITE, ann);
+        assertTrue(quads().containsAll(Set.of("dan type Person", "dan name Dan", "ann age 32", "ann friend dan")));
+        assertEquals(List.of("Ann"), names(rows));
+    }
+
+    @Test
     void deleteRemovesTheMatchedEntitiesOnly() {
         Change ann = change(DELETE, "ann", person);
         Change cid = precondition(change(DELETE, null, person), where("name", "Cid"));
-        List<Map<String, String>> rows = run(new DeleteMutation(), READ_WRITE, ann, cid);
-        assertTrue(quads().stream().noneMatch(quad -> quad.startsWith("ann ") || quad.startsWith("cid ")));
-        assertTrue(quads().containsAll(Set.of("bob name Bob", "bob friend ann", "rex name Rex")));
+        // Without id and preconditions, every entity of its shape: the pet rex.
+        List<Map<String, String>> rows = run(new DeleteMutation(), READ_WRITE, ann, cid, change(DELETE, null, pet));
+        assertTrue(quads().stream().noneMatch(quad -> quad.matches("(ann|cid|rex) .*")));
+        assertTrue(quads().containsAll(Set.of("bob name Bob", "bob friend ann")));
         assertTrue(names(rows).contains("Bob") && !names(rows).contains("Ann") && !names(rows).contains("Cid"));
     }
 
@@ -222,10 +232,18 @@ class MutationTest {
         run(new UpdateMutation(), READ_WRITE,
                 change(UPDATE, "ann", person, put("friends", List.of(iri("dan")), true, null),
                         put("pet", null, false, iri("rex"))),
-                change(UPDATE, "bob", person, put("friends", List.of(iri("dan")), false, iri("cid"))));
+                change(UPDATE, "bob", person, put("friends", List.of(iri("dan")), false, iri("cid")),
+                        put("pet", iri("fido"))),
+                change(UPDATE, "cid", person, put("friends", List.of(iri("ann")), true, null),
+                        put("pet", iri("fido"), true, null)));
         assertEquals(List.of("dan"), objects("ann", "friend"));
         assertEquals(List.of(), objects("ann", "pet"));
+        // A patch that matches nothing leaves the plain set of the same change in force.
         assertEquals(List.of("ann"), objects("bob", "friend"));
+        assertEquals(List.of("fido"), objects("bob", "pet"));
+        // Replacing properties that have no value yet.
+        assertEquals(List.of("ann"), objects("cid", "friend"));
+        assertEquals(List.of("fido"), objects("cid", "pet"));
     }
 
     @Test
