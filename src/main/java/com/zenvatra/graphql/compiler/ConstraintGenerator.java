@@ -632,10 +632,11 @@ public class ConstraintGenerator {
                                                 SparqlBuildingContext context,
                                                 List<SparqlNode> shapeNodes) {
     SparqlNode target;
-    // Also covers an empty list, which gives an empty sequence; each node is optimized on its own.
-    if (shapeNodes.size() != 1 && context.isSinglePredicateTypeOptimizationEnabled()) {
-      target = new SparqlNodeSequence(shapeNodes.stream()
-          .map(ConstraintGenerator::optimizeSingleTypeCheckFromHierarchy).toList());
+    // Also covers an empty list, which gives an empty sequence; with the optimization each node is
+    // optimized on its own.
+    if (shapeNodes.size() != 1) {
+      target = new SparqlNodeSequence(shapeNodes.stream().map(node -> context.isSinglePredicateTypeOptimizationEnabled()
+          ? optimizeSingleTypeCheckFromHierarchy(node) : node).toList());
     } else {
       target = shapeNodes.getFirst();
     }
@@ -676,7 +677,7 @@ public class ConstraintGenerator {
     for(String parent : parents) {
       Shape parentShape = schema.getObjects().get(parent);
       if (parentShape == null) {
-          return;
+          continue;
       }
       if (!parentShape.isIgnoredType() && !alreadyAdded.contains(parentShape.getTypeProp()) && parentShape.getType() != null) {
         addTypePropBasedFilter(parentShape, nodesConsumer, context);

@@ -564,14 +564,11 @@ class EntityUpdateSparqlGenerator extends BaseMutationSparqlGenerator {
 
             fetchAffectedEntitiesForIdChange(namedQuery);
 
-            namedQuery
-                    .getDelete()
-                    .addNode(new TriplePattern(ENTITY_IRI_VAR, predicate, object));
-
             final NamedGraphTriplePatternBlock currentIdNamedGraph =
                     new NamedGraphTriplePatternBlock(new Iri(currentId.getName() + "/ng"));
             currentIdNamedGraph.addNode(new TriplePattern(ENTITY_IRI_VAR, predicate, object));
             namedQuery.getWhere().addNode(currentIdNamedGraph);
+            namedQuery.getDelete().addNode(currentIdNamedGraph);
 
             return namedQuery;
         }
@@ -704,7 +701,7 @@ class EntityUpdateSparqlGenerator extends BaseMutationSparqlGenerator {
                 if (inverseProp.isPresent()) {
                     final Value inverseOfPredicate = createInversePredicate(propertyName,
                             inverseProp.get().getRdfProperty(), inverseShape);
-                    processChangeForPredicate(change, inverseOf, inverseOfPredicate, predicate);
+                    processChangeForPredicate(change, propertyName, inverseOfPredicate, predicate);
                 }
             } else {
                 processChangeForPredicate(change, propertyName, predicate);

@@ -1076,7 +1076,7 @@ public class SparqlBuilder implements SparqlOperationBuilder {
                 TriplePatternBlock block = new TriplePatternBlock();
                 block.addNode(node);
                 if (node instanceof PatternNode) {
-                    addFilter((Var) ((TriplePattern) node).getObject(), selection, block);
+                    addFilter((Var) ((PatternNode) node).getObject(), selection, block);
                 } else {
                     addFilter(subject, selection, block);
                 }

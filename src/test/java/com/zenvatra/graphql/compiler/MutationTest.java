@@ -20,6 +20,7 @@ import com.zenvatra.models.query.Constant;
 import com.zenvatra.models.query.ExpressionsFactory;
 import com.zenvatra.models.query.FilteredSelection;
 import com.zenvatra.models.query.Node;
+import com.zenvatra.models.query.SelectDistinct;
 import com.zenvatra.soaas.common.sparql.OperationBuilderOptions;
 import com.zenvatra.soaas.common.sparql.OperationBuilderOptions.MutationMode;
 import com.zenvatra.soaas.common.sparql.SparqlExecutionStep;
@@ -173,6 +174,9 @@ class MutationTest {
         Change ann = change(UPDATE, "ann", person, put("name", "Annie", true, null), put("age", null),
                 put("friends", null), put("pet", iri("fido"), false, iri("rex")));
         ann.getChanges().get(2).setWhereSelection(where("name", "Cid"));
+        // A where on a distinct selection of the link's target, for a property declared inverseOf.
+        ann.getChanges().get(3).setWhereSelection(new FilteredSelection(new SelectDistinct(new Node(
+                pet.getPropertyOrFail("name"), ExpressionsFactory.equal().addTerm(new Constant("Rex")))), field("pet")));
         Change bob = change(UPDATE, "bob", person, put("friends", List.of(iri("cid"))));
         Change cid = precondition(change(UPDATE, "cid", person, put("name", "X", true, null)), where("age", 99));
         List<Map<String, String>> rows = run(new UpdateMutation(), READ_WRITE, ann, bob, cid);
@@ -248,13 +252,13 @@ class MutationTest {
 
     @Test
     void idChangeMovesEveryStatementAndIsRefusedInAppendOnly() throws Exception {
-        load("<ann/ng> { <ann> ex:nick \"A\" } <g> { <rex> ex:owner <ann> }");
+        load("<ann/ng> { <ann> ex:nick \"A\" } <g> { <rex> ex:owner <ann> . <ann> ex:nick \"A\" }");
         Change ann = change(UPDATE, "ann", person);
         ann.setNewEntityId(BASE + "anna");
         List<Map<String, String>> rows = run(new UpdateMutation(), CHANGES, ann);
-        assertTrue(quads().stream().noneMatch(quad -> quad.matches("(.* )?ann( .*)?")));
+        assertTrue(quads().stream().noneMatch(quad -> quad.matches("(.* @?)?ann(/ng)?( .*)?")));
         assertTrue(quads().containsAll(Set.of("anna name Ann", "anna pet rex", "bob friend anna",
-                "anna nick A @anna/ng", "rex owner anna @g")));
+                "anna nick A @anna/ng", "anna nick A @g", "rex owner anna @g")));
         assertEquals(List.of("Ann"), names(rows));
 
         Change bob = change(UPDATE, "bob", person);

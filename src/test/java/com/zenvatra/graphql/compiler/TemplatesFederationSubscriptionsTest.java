@@ -97,6 +97,17 @@ class TemplatesFederationSubscriptionsTest {
     }
 
     @Test
+    void nameReadThroughATemplateTakesItsWhereArgument() throws Exception {
+        schema.getObjects().get("ex:Person").getPropertyOrFail("name")
+                .setSparqlTemplate(new Template("?_subject ex:name ?_value"));
+        Selection name = field("name");
+        name.getArguments().put("where", ExpressionsFactory.equal().addTerm(new Constant("Bob")));
+        List<Map<String, String>> rows = run(query(schema, "person", "ex:Person", field("age"), name), DATA);
+        assertEquals(Set.of("bob|Bob"), pairs(rows, "person", "person_name"));
+        assertEquals(3, pairs(rows, "person", "person_age").size());
+    }
+
+    @Test
     void restrictiveTemplateKeepsRowsWithoutValueOut() throws Exception {
         template("petName", "?_subject ex:pet ?p . ?p ex:name ?_value", "xsd:string", false).setRestrictive(true);
         Selection petName = field("petName");

@@ -40,6 +40,8 @@ class TypesAndConstraintsTest {
             <bare> a ex:Toy .
             <ann> a ex:Person ; ex:name "Ann" ; ex:owns <tom>, <ball>, <rex> .
             <bea> a ex:Person ; ex:owns <bare> .
+            <pin> a ex:Badge ; ex:kind ex:Tagged .
+            <tag> ex:kind ex:Tagged .
             """;
     private final SomlSchema schema = zoo();
 
@@ -121,6 +123,14 @@ class TypesAndConstraintsTest {
 
     @Test
     void abstractShapeFragmentsNamesAndUnionMembersComeBackPerType() throws Exception {
+        // A badge is typed twice, through its parent's ex:kind and its own rdf:type; a thing not at all.
+        Shape tagged = shape("ex:Tagged");
+        tagged.setTypeProp("ex:kind");
+        Shape badge = shape("ex:Badge");
+        badge.setInherits("ex:Tagged");
+        Shape thing = new Shape("ex:Thing");
+        thing.addProperty(property("name", "ex:name", "xsd:string", false));
+        List.of(tagged, badge, thing).forEach(schema.getObjects()::add);
         for (OperationBuilderOptions options : List.of(DEFAULT, DEFAULT.withSingleSoTypeOptimizationEnabled(false))) {
             List<Map<String, String>> rows = run(animals(field("__typename"), field("name"),
                     on("ex:Dog", field("age", "Int")), on("ex:Cat", field("lives", "Int"))), options);
@@ -128,6 +138,9 @@ class TypesAndConstraintsTest {
             assertEquals(List.of("rex 3"), bound(rows, "animal", "animal_age"));
             assertEquals(List.of("tom 9"), bound(rows, "animal", "animal_lives"));
             assertEquals(List.of("rex Rex", "tom Tom"), bound(rows, "animal", "animal_name"));
+            assertEquals(List.of("pin ex_Badge"), types(run(query(schema, "badge", "ex:Badge", field("__typename")), options), "badge"));
+            rows = run(query(schema, "thing", "ex:Thing", field("__typename"), field("name")), options);
+            assertEquals(List.of("ann Ann", "rex Rex"), bound(rows, "thing", "thing_name"));
         }
         // A fragment on the abstract ancestor of a member covers only that member: the dog is dropped.
         // The toy without a label comes back too, alone in Bea's collection.

@@ -193,7 +193,7 @@ public class ExplainPlanStatisticsCollector implements StatisticsCollector {
                     // Splits a predicate's total count across the shapes that declare it, in
                     // proportion to their instance counts. For example, shapes of 300 and 100
                     // instances sharing a predicate counted 80 get 60 and 20.
-                    double coef = shapeSize.get(shape.getId()) / totalCountOfObjectContainingThisPredicate;
+                    double coef = shapeSize.getOrDefault(shape.getId(), 0.0) / totalCountOfObjectContainingThisPredicate;
                     normalizedSize = size * coef;
                 }
 

@@ -45,6 +45,10 @@ class ExplainPlanStatisticsCollectorTest {
     void collectsCountsFromTheExplainPlan() {
         SomlSchema schema = schema(null);
         Shape person = schema.getObjects().get("voc:Person");
+        // A shape without type shares voc:name; having no instances counted, it takes no share.
+        Shape named = new Shape("voc:Named");
+        named.addProperty(multivalued("voc:name", "xsd:string"));
+        schema.getObjects().add(named);
 
         CachedRepoStatistics statistics = (CachedRepoStatistics) new ExplainPlanStatisticsCollector(endpoint("people"), schema).collect();
 
