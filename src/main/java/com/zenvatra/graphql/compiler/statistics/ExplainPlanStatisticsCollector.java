@@ -115,8 +115,8 @@ public class ExplainPlanStatisticsCollector implements StatisticsCollector {
 
             extractPatternStatistics(executionPlan);
 
-            // Must run before transformPatternStatistics, because the per-property split at 173
-            // divides by these normalized shape sizes.
+            // Must run before transformPatternStatistics, because the per-property split in
+            // buildStatisticsForPredicate divides by these normalized shape sizes.
             normalizeShapeSizes();
             buildPropertyClassMap();
 
@@ -280,7 +280,7 @@ public class ExplainPlanStatisticsCollector implements StatisticsCollector {
         // A subject that is not a known shape is recorded under "^" + predicate. This is the same
         // key form getRdfPropShapePredicate builds for inverse alias properties.
         if (shape == null) {
-            inversePropAndPropulatePropSizeMap(predicate, size);
+            inversePropAndPopulatePropSizeMap(predicate, size);
             return;
         }
 
@@ -323,7 +323,7 @@ public class ExplainPlanStatisticsCollector implements StatisticsCollector {
         return types.contains(prefixes.toIri(object));
     }
 
-    private void inversePropAndPropulatePropSizeMap(String property, Double size) {
+    private void inversePropAndPopulatePropSizeMap(String property, Double size) {
         populatePropSizeMap("^" + property, size);
     }
 
@@ -438,7 +438,7 @@ public class ExplainPlanStatisticsCollector implements StatisticsCollector {
         private SelectQuery getSelectQuery() {
             SelectQuery query = new SelectQuery();
             // FROM onto:explain makes GraphDB return the query plan instead of results. The plan
-            // arrives as the single "plan" binding read at 353.
+            // arrives as the single "plan" binding read in getExecutionPlan.
             query.addFrom(new Iri(ONTO_EXPLAIN));
 
             final List<SparqlNode> nodes = new LinkedList<>();
