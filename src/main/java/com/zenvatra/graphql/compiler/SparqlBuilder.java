@@ -633,7 +633,7 @@ public class SparqlBuilder implements SparqlOperationBuilder {
         if (shouldSpecialPredicateBeHandled(canBeTreatedAsSingleField, specialPredicate)) {
             node = handleSpecialPredicate(subject, selection, subContext, specialPredicate);
         } else if (canBeTreatedAsSingleField) {
-            node = handleSingeFieldSelection(selection, subContext);
+            node = handleSingleFieldSelection(selection, subContext);
         } else {
             node = handleComplexSelection(selection, subContext);
         }
@@ -673,14 +673,13 @@ public class SparqlBuilder implements SparqlOperationBuilder {
         if (!specialPredicate.orElseThrow(IllegalArgumentException::new).useRaw()) {
             postOperation = node -> addFilters(subject, selection).andThen(addNodeToOptional(selection)).apply(node);
         }
-        SparqlNode node = SpecialPredicates.handle(selection.getName(),
+        return SpecialPredicates.handle(selection.getName(),
                         selection,
                         subContext.getSubject(),
                         constraintGenerator,
                         UnaryOperator.identity(),
                         postOperation)
                 .orElseGet(() -> Empty.INSTANCE);
-        return node;
     }
 
     private boolean isSelectionMandatory(Selectable selection) {
@@ -791,7 +790,7 @@ public class SparqlBuilder implements SparqlOperationBuilder {
      * Selections defined in the Literal type produce no pattern here. A where filter applies to
      * the pattern's object variable.
      */
-    private SparqlNode handleSingeFieldSelection(Selection selection, SparqlBuilderContext sparqlContext) {
+    private SparqlNode handleSingleFieldSelection(Selection selection, SparqlBuilderContext sparqlContext) {
         if (LITERAL.equals(selection.getDefinedIn())) {
             return Empty.INSTANCE;
         }
@@ -1005,7 +1004,7 @@ public class SparqlBuilder implements SparqlOperationBuilder {
         subQuery.setArguments(selection.getArguments());
         subQuery.setReturnType(selection.getType());
         subQuery.setRangeCheck(selection.isRangeCheck());
-        subQuery.setReturnTypeInstance((Shape) selection.getShapeType()
+        subQuery.setReturnTypeInstance(selection.getShapeType()
                 .orElse(selection.getDefinedInType()));
         subQuery.setConstraints(selection.getConstraints());
         subQuery.setDomainConstraints(selection.getDomainConstraints());
@@ -1184,9 +1183,9 @@ public class SparqlBuilder implements SparqlOperationBuilder {
             bindings.add(countSelection);
             query.setProjectionSegment(Collections.singleton(count));
         } else if (parsedQuery.getArguments().isFromExplainGraph()) {
-            Var countSelection = new Var(null, "plan", false);
+            Var planSelection = new Var(null, "plan", false);
             bindings.clear();
-            bindings.add(countSelection);
+            bindings.add(planSelection);
         } else {
             query.setProjectionSegment(bindings);
         }
@@ -1386,7 +1385,7 @@ public class SparqlBuilder implements SparqlOperationBuilder {
         java.util.Optional<PropertyShape> propShape = selection.getProperty();
         boolean isActualPropMultivalued = propShape.isPresent() && propShape.get().isMultivalued();
         if (!hasConstraints && !selection.hasDomainConstraints() && isSingleValuedFragment(selection) &&
-                isComplexSelectionUsedForOderOrCanBeTreatedAsSingleField(selection) && !isActualPropMultivalued && !selection.isCollection()) {
+                isComplexSelectionUsedForOrderOrCanBeTreatedAsSingleField(selection) && !isActualPropMultivalued && !selection.isCollection()) {
             return false;
         }
         if (containsLimitOrOffset(selection.getParent()) && (!isLiteral(selection) || !isUsedForOrder(selection))) {
@@ -1409,7 +1408,7 @@ public class SparqlBuilder implements SparqlOperationBuilder {
         return !selection.isInFragment() || isUsedForOrder(selection) || isSelectionConsideredSingleValued(selection);
     }
 
-    private boolean isComplexSelectionUsedForOderOrCanBeTreatedAsSingleField(Selection selection) {
+    private boolean isComplexSelectionUsedForOrderOrCanBeTreatedAsSingleField(Selection selection) {
         return canTreatAsSingleField(selection) || (isSelectionConsideredSingleValued(selection) && isUsedForOrder(selection));
     }
 
