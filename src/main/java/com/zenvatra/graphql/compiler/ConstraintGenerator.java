@@ -251,10 +251,10 @@ public class ConstraintGenerator {
       if (filter instanceof Node) {
           Node node = (Node) filter.deepCopy();
           node.setSubExpression(ExpressionsFactory.not().addTerm((ExpressionTerm) node.getValue()));
-          return (ExpressionValue) node;
+          return node;
       } else {
-          return (ExpressionValue) ExpressionsFactory.not().
-                      addTerm((ExpressionTerm)ExpressionsFactory.exists().addTerm((ExpressionTerm) filter));
+          return ExpressionsFactory.not().
+                      addTerm(ExpressionsFactory.exists().addTerm((ExpressionTerm) filter));
       }
   }
 
@@ -815,8 +815,8 @@ public class ConstraintGenerator {
             .setSinglePredicateTypeOptimization(false);
       }
 
-        public Builder setSinglePredicateTypeOptimization(boolean soTypeOptimizationEnabled) {
-            this.singlePredicateTypeOptimization = soTypeOptimizationEnabled;
+        public Builder setSinglePredicateTypeOptimization(boolean singlePredicateTypeOptimization) {
+            this.singlePredicateTypeOptimization = singlePredicateTypeOptimization;
             return this;
         }
       }

@@ -38,7 +38,7 @@ public class SparqlFragment extends PatternNode {
 
 	private static final String SUBJECT_VAR = "_subject";
 	private static final String VALUE_VAR = "_value";
-	private static final String LEADIN_DOT = "^\\.";
+	private static final String LEADING_DOT = "^\\.";
 
 	private final String fragmentBody;
 	private final SparqlStringDetector quoteBlockDetector;
@@ -81,7 +81,7 @@ public class SparqlFragment extends PatternNode {
 	}
 
 	public static SparqlFragment create(String fragmentBody, Var subject, Var object) {
-		return create(fragmentBody, (Value)subject, object, false, false, false);
+		return create(fragmentBody, subject, object, false, false, false);
 	}
 
 	public static SparqlFragment create(String fragmentBody, Value subject, Value object,
@@ -191,7 +191,7 @@ public class SparqlFragment extends PatternNode {
 		// "v" gives "v.name" (6 > 1) and registers "name".
 		if (subjectVarName.length() > replacement.length()) {
 			addPublicVar(value, currentVar.replace(specialVarName, "")
-					.replaceFirst(LEADIN_DOT, ""));
+					.replaceFirst(LEADING_DOT, ""));
 		}
 
 		resultBody.append(subjectVarName.replace('.', '_'));
