@@ -71,7 +71,7 @@ class EntityUpdateSparqlGenerator extends BaseMutationSparqlGenerator {
     private static final String PARENT = "parent";
     public static final Var ENTITY_IRI_VAR = new Var(ENTITY_IRI);
     public static final Var ENTITY_IRI_PARENT_VAR = new Var(ENTITY_IRI_VAR, PARENT);
-    private static final String ENTITY_IRI_GRAPH = ENTITY_IRI + "_graph";
+    private static final String ENTITY_IRI_GRAPH = ENTITY_IRI + GRAPH_SUFFIX;
     private static final Var ENTITY_IRI_GRAPH_VAR = new Var(ENTITY_IRI_GRAPH);
 
     EntityUpdateSparqlGenerator(final SomlSchema schema,
@@ -110,11 +110,11 @@ class EntityUpdateSparqlGenerator extends BaseMutationSparqlGenerator {
                 graphName = new TempVar(parentIri, "g");
                 // This changes the mutation's arguments: with using/with present, the graph name
                 // becomes a variable and a fromNamed entry naming the collect graph is added.
-                arguments.put("fromNamed",  collectChangesIn + "/ng");
+                arguments.put("fromNamed",  collectChangesIn + NG);
             }
         }
         if (graphName == null) {
-            graphName = new Iri(collectChangesIn + "/ng");
+            graphName = new Iri(collectChangesIn + NG);
         }
         final NamedGraphTriplePatternBlock fetchPreviousData = new NamedGraphTriplePatternBlock(graphName);
         fetchPreviousData.addNode(new TriplePattern(new Iri(collectChangesIn), CHANGE_PREDICATE, parentIri));
@@ -269,7 +269,7 @@ class EntityUpdateSparqlGenerator extends BaseMutationSparqlGenerator {
             if (mutationMode == OperationBuilderOptions.MutationMode.APPEND_ONLY
                     || mutationMode == OperationBuilderOptions.MutationMode.CHANGES && change.getGraph() == null) {
                 where.addNode(new Bind(SparqlTermFunctions.iri(SparqlTermFunctions.concat(
-                        SparqlTermFunctions.str(ENTITY_IRI_VAR), Literal.asString("/ng"))),
+                        SparqlTermFunctions.str(ENTITY_IRI_VAR), Literal.asString(NG))),
                         ENTITY_IRI_GRAPH_VAR));
             }
 
@@ -556,7 +556,7 @@ class EntityUpdateSparqlGenerator extends BaseMutationSparqlGenerator {
 
             // This is used only in CHANGES mode without an explicit graph. Statements in the
             // entity's own graph move to the new id's own graph, e.g. from <a/ng> to <b/ng>.
-            final NamedGraphTriplePatternBlock namedGraph = new NamedGraphTriplePatternBlock(new Iri(newId.getName() + "/ng"));
+            final NamedGraphTriplePatternBlock namedGraph = new NamedGraphTriplePatternBlock(new Iri(newId.getName() + NG));
             final Var predicate = new Var("p");
             final Var object = new Var("o");
             namedGraph.addNode(new TriplePattern(newId, predicate, object));
@@ -565,7 +565,7 @@ class EntityUpdateSparqlGenerator extends BaseMutationSparqlGenerator {
             fetchAffectedEntitiesForIdChange(namedQuery);
 
             final NamedGraphTriplePatternBlock currentIdNamedGraph =
-                    new NamedGraphTriplePatternBlock(new Iri(currentId.getName() + "/ng"));
+                    new NamedGraphTriplePatternBlock(new Iri(currentId.getName() + NG));
             currentIdNamedGraph.addNode(new TriplePattern(ENTITY_IRI_VAR, predicate, object));
             namedQuery.getWhere().addNode(currentIdNamedGraph);
             namedQuery.getDelete().addNode(currentIdNamedGraph);
@@ -882,7 +882,7 @@ class EntityUpdateSparqlGenerator extends BaseMutationSparqlGenerator {
                     // This relies on a variable's toSparql starting with "?". For example, the key
                     // ?friend in a delete chain gives ?friend_graph_delete.
                     final String graphRoot = chain.getKey().toSparql().substring(1); //remove leading "?"
-                    final String suffix = setSuffixForOperation(isDelete);
+                    final String suffix = getSuffixForOperation(isDelete);
                     graphId = new Var(graphRoot + GRAPH_SUFFIX + suffix);
                     // In APPEND_ONLY both insert and delete graph variables are bound. In CHANGES
                     // only the insert one is bound, so a delete graph variable stays unbound.
@@ -890,14 +890,14 @@ class EntityUpdateSparqlGenerator extends BaseMutationSparqlGenerator {
                     if (mutationMode == OperationBuilderOptions.MutationMode.APPEND_ONLY
                             || (!isDelete && mutationMode == OperationBuilderOptions.MutationMode.CHANGES)) {
                         whereBlock.addNode(new Bind(SparqlTermFunctions.iri(SparqlTermFunctions.concat(
-                                SparqlTermFunctions.str(chain.getKey()), Literal.asString("/ng"))), graphId));
+                                SparqlTermFunctions.str(chain.getKey()), Literal.asString(NG))), graphId));
                     }
                 }
             }
             return graphId;
         }
 
-        private String setSuffixForOperation(final boolean isDelete) {
+        private String getSuffixForOperation(final boolean isDelete) {
             final String suffix;
             if (isDelete) {
                 suffix = DELETE_SUFFIX;
